@@ -1,0 +1,7 @@
+package de.solnenor.ipwidget_mail_plugin;
+
+/**
+ * Declares no members, so it holds no state or behavior.
+ */
+public final class IPWidgetMailSettingsActivity$$ExternalSyntheticApiModelOutline0 {
+}
