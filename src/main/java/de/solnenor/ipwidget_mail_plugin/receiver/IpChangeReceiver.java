@@ -45,7 +45,7 @@ public class IpChangeReceiver extends BroadcastReceiver {
     }
 
     private void sendMail(final Context context, final String deviceName, final String networkName, final String externalIp) {
-        new SendMailAsyncTask(context, externalIp, networkName, deviceName).execute();
+        new SendMailAsyncTask(context.getApplicationContext(), externalIp, networkName, deviceName, goAsync()).execute();
     }
 
     private static class SendMailAsyncTask extends AsyncTask<Void, Void, Boolean> {
@@ -54,12 +54,14 @@ public class IpChangeReceiver extends BroadcastReceiver {
         private final String externalIp;
         private final String networkName;
         private final String deviceName;
+        private final PendingResult pendingResult;
 
-        SendMailAsyncTask(Context context, String externalIp, String networkName, String deviceName) {
+        SendMailAsyncTask(Context context, String externalIp, String networkName, String deviceName, PendingResult pendingResult) {
             activityReference = new WeakReference<>(context);
             this.externalIp = externalIp;
             this.networkName = networkName;
             this.deviceName = deviceName;
+            this.pendingResult = pendingResult;
         }
 
         @Override
@@ -77,6 +79,8 @@ public class IpChangeReceiver extends BroadcastReceiver {
 
         @Override
         protected void onPostExecute(final Boolean success) {
+            pendingResult.finish();
+
             if (success == null) {
                 return;
             }
