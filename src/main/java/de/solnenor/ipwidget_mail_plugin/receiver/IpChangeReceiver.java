@@ -50,14 +50,14 @@ public class IpChangeReceiver extends BroadcastReceiver {
 
     private static class SendMailAsyncTask extends AsyncTask<Void, Void, Boolean> {
 
-        private final WeakReference<Context> activityReference;
+        private final WeakReference<Context> contextReference;
         private final String externalIp;
         private final String networkName;
         private final String deviceName;
         private final PendingResult pendingResult;
 
         SendMailAsyncTask(Context context, String externalIp, String networkName, String deviceName, PendingResult pendingResult) {
-            activityReference = new WeakReference<>(context);
+            contextReference = new WeakReference<>(context);
             this.externalIp = externalIp;
             this.networkName = networkName;
             this.deviceName = deviceName;
@@ -66,7 +66,7 @@ public class IpChangeReceiver extends BroadcastReceiver {
 
         @Override
         protected Boolean doInBackground(Void ... params) {
-            Context context = activityReference.get();
+            Context context = contextReference.get();
             if (context == null) {
                 return null;
             }
@@ -85,7 +85,7 @@ public class IpChangeReceiver extends BroadcastReceiver {
                 return;
             }
 
-            Context context = activityReference.get();
+            Context context = contextReference.get();
 
             if (context == null) {
                 return;
