@@ -158,21 +158,21 @@ public class IPWidgetMailSettingsActivity extends AppCompatActivity {
         private final String server;
         private final String port;
         private final boolean starttls;
-        private final boolean tlsssl;
+        private final boolean ssltls;
         private final String username;
         private final String password;
 
         // only retain a weak reference to the activity
         TestConfigAsyncTask(IPWidgetMailSettingsActivity context, String email, String server, String port,
                             boolean starttls,
-                            boolean tlsssl,
+                            boolean ssltls,
                             String username, String password) {
             activityReference = new WeakReference<>(context);
             this.email = email;
             this.server = server;
             this.port = port;
             this.starttls = starttls;
-            this.tlsssl = tlsssl;
+            this.ssltls = ssltls;
             this.username = username;
             this.password = password;
         }
@@ -186,7 +186,7 @@ public class IPWidgetMailSettingsActivity extends AppCompatActivity {
                 // showing anything.
                 return null;
             }
-            TestConfig testConfig = new TestConfig(activity, email, server, port, starttls, tlsssl, username, password);
+            TestConfig testConfig = new TestConfig(activity, email, server, port, starttls, ssltls, username, password);
             return testConfig.testConfig();
         }
 
