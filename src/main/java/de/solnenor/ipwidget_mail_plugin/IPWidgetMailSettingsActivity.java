@@ -229,7 +229,7 @@ public class IPWidgetMailSettingsActivity extends AppCompatActivity {
             final int verCode;
             // getLongVersionCode exists from API 28. The int cast keeps only the low 32 bits of
             // the long code.
-            if (android.os.Build.VERSION.SDK_INT >= 28) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
                 verCode = (int) pInfo.getLongVersionCode();
             } else {
                 verCode = pInfo.versionCode;
