@@ -99,9 +99,8 @@ public class IPWidgetMailSettingsActivity extends AppCompatActivity {
                 password.getText() != null ? password.getText().toString() : ""
         ));
 
-        Button saveConfig = findViewById(R.id.save_config);
         // Kept in a field so the background test can enable or disable saving when it finishes.
-        this.saveConfig = saveConfig;
+        saveConfig = findViewById(R.id.save_config);
         saveConfig.setOnClickListener(v -> saveConfig(email.getText() != null ? email.getText().toString() : "",
                 server.getText() != null ? server.getText().toString() : "",
                 port.getText() != null ? port.getText().toString() : "",
