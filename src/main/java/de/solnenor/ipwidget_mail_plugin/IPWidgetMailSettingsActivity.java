@@ -115,11 +115,7 @@ public class IPWidgetMailSettingsActivity extends AppCompatActivity {
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(getString(R.string.app_name));
-        }
-        if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
-        if (getSupportActionBar() != null) {
             getSupportActionBar().setIcon(R.drawable.ic_launcher);
         }
     }
